@@ -42,8 +42,6 @@ public class Purchase {
 
 	public static String getReason(int code) {
 		switch (code) {
-		case INIT_OK:
-			return "initialised";
 		case INIT_NO_APP_INFO:
 			return "app info not set";
 		case ORDER_CANCELLED:

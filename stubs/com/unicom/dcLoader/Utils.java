@@ -13,23 +13,16 @@ public class Utils {
 	private static final String TAG = "UnicomUtils";
 	private static final Utils instance = new Utils();
 
-	private boolean initialised;
-
 	public static Utils getInstances() {
 		return instance;
 	}
 
 	public void initSDK(Context context, int mode) {
 		Log.i(TAG, "initSDK " + mode);
-		initialised = true;
 	}
 
 	public void pay(Context context, String payCode, UnipayPayResultListener listener) {
 		Log.i(TAG, "pay " + payCode);
-		if (initialised) {
-			listener.PayResult(payCode, 3, "no payment made");
-		} else {
-			listener.PayResult(payCode, 2, "SDK not initialised");
-		}
+		listener.PayResult(payCode, 3, "no payment made");
 	}
 }

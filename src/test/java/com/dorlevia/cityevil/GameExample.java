@@ -36,9 +36,10 @@ public class GameExample {
 		Activity activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 
-		CustomUnityPlayerActivity.payWrapperAllInOne.Unity_Init();
-		CustomUnityPlayerActivity.payWrapperAllInOne.Unity_Order(Integer.getInteger("order", 1), false);
-		CustomUnityPlayerActivity.payWrapperAllInOne.Unity_ClearCache();
+		PayWrapper_AllInOne pay = CustomUnityPlayerActivity.payWrapperAllInOne;
+		pay.Unity_Init();
+		pay.Unity_Order(Integer.getInteger("order", 1), false);
+		pay.Unity_ClearCache();
 		ToastUtil.ShowToast(activity, "Welcome", Toast.LENGTH_SHORT);
 		shadowOf(Looper.getMainLooper()).idle();
 
