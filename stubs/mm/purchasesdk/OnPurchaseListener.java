@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 @SuppressWarnings("rawtypes")
 public interface OnPurchaseListener {
-	void onBillingFinish(int code, HashMap arg1);
+	void onBillingFinish(int code, HashMap result);
 
 	void onInitFinish(int code);
 
@@ -17,7 +17,7 @@ public interface OnPurchaseListener {
 
 	void onBeforeDownload();
 
-	void onQueryFinish(int code, HashMap arg1);
+	void onQueryFinish(int code, HashMap result);
 
 	void onUnsubscribeFinish(int code);
 }

@@ -252,7 +252,7 @@ public class PayWrapper_AllInOne implements OnPurchaseListener,
 
 	@SuppressWarnings({ "rawtypes" })
 	@Override
-	public void onBillingFinish(int code, HashMap arg1) {
+	public void onBillingFinish(int code, HashMap result) {
 		if (code == 401){
 			String reason = "Pay cancelled：" + Purchase.getReason(code);
 			
@@ -260,8 +260,8 @@ public class PayWrapper_AllInOne implements OnPurchaseListener,
 					"Handler_PayCancelled", reason);
 		} else if (code == 102 || code == 104) {
 			String orderid = null;
-			if (arg1 != null) {
-				orderid = (String) arg1.get("OrderId");
+			if (result != null) {
+				orderid = (String) result.get("OrderId");
 			}
 			String reason = "Pay succeed. orderid = " + orderid;
 			UnityPlayer.UnitySendMessage("ALLINONE",
@@ -349,13 +349,13 @@ public class PayWrapper_AllInOne implements OnPurchaseListener,
 	}
 	
 	@Override
-	public void onQueryFinish(int arg0, HashMap arg1) {
+	public void onQueryFinish(int code, HashMap result) {
 
 
 	}
 
 	@Override
-	public void onUnsubscribeFinish(int arg0) {
+	public void onUnsubscribeFinish(int code) {
 
 	}
 	
