@@ -149,7 +149,7 @@ public class PayWrapper_AllInOne implements OnPurchaseListener,
 	}
 	
 	void Init() {
-		mContext = com.unity3d.player.UnityPlayer.currentActivity;
+		mContext = UnityPlayer.currentActivity;
 		
 		mOpType = GetOperatorTypeForSim();
 		
