@@ -210,7 +210,7 @@ public class PayWrapper_AllInOne implements OnPurchaseListener,
 				strPayCode += "0" + orderIdx;
 			}
 			else {
-				strPayCode += "" + orderIdx;
+				strPayCode += orderIdx;
 			}
 			mPurMM.order(mContext, strPayCode, this);
 			break;
